@@ -1,0 +1,5 @@
+package cn.ixnorex.hhc;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package cn.ixnorex.hhc;
+
+public class InitEvent {
+    /**
+     * Two phases: initialisation running and finished.
+     */
+    enum State {
+        INITING,
+        INIT_FINISH
+    }
+}
