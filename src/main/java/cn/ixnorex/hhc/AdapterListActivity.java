@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.ixnorex.hhc.bleAdapter.BleAdapterScanner;
 import cn.ixnorex.hhc.wifiAdapter.WifiAdapterScanner;
 
 import java.util.List;
@@ -24,7 +25,7 @@ import org.androidannotations.annotations.ItemClick;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Scans for Wi-Fi adapters and lets the user pick one to connect.
+ * Scans for Wi-Fi (or, for "ble", Bluetooth) adapters and lets the user pick one to connect.
  */
 @EActivity(R.layout.adapter_list_activity)
 public class AdapterListActivity extends MyBaseActivity implements
@@ -53,7 +54,11 @@ public class AdapterListActivity extends MyBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mScanner = new WifiAdapterScanner(this, this);
+		if ("ble".equals(getIntent().getStringExtra("connectType"))) {
+			mScanner = new BleAdapterScanner(this, this);
+		} else {
+			mScanner = new WifiAdapterScanner(this, this);
+		}
 	}
 
 	@AfterViews

@@ -34,7 +34,9 @@ public class CoverFragment extends Fragment {
 			w.findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(getActivity(), MainActivity_.class));
+					startActivity(new Intent(getActivity(), MainActivity_.class)
+							.putExtra("title", getResources().getStringArray(R.array.home_grid_texts)[0])
+							.putExtra("connectType", "wifi"));
 					getActivity().overridePendingTransition(android.R.anim.slide_in_left,
 							android.R.anim.slide_out_right);
 					getActivity().finish();

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.ixnorex.hhc.utils.HttpUtils;
+import cn.ixnorex.hhc.wifiAdapter.WifiAdapterOm;
 
 import de.greenrobot.event.EventBus;
 
@@ -216,6 +217,7 @@ public class HhcApp extends Application {
         initAppCfg();
         initDir();
         initResource();
+        WifiAdapterOm.getInstance().init();
 
         checkNewVersion();
         HttpUtils.HttpPost("", "");

@@ -150,6 +150,7 @@ public class HhcNative {
     public static void init() {
         if (!mNativeInited) {
             initHhc(HhcApp.getRuntimeDir(), HhcApp.getUserDir());
+            MySettings.applyToEngine();
             mNativeInited = true;
         }
     }

@@ -30,6 +30,8 @@ public class HotSpotActivity extends MyBaseActivity {
     private static final int HOTSPOT_EXITED = 2;
     private static final int HOTSPOT_STOPPED = 3;
     private static final int HOTSPOT_STARTED = 4;
+    // The property points the hotspot's subnet elsewhere, e.g. at this machine in tests.
+    private static final String HOTSPOT_SUBNET = System.getProperty("hhc.hotspot.subnet", "192.168.43");
     
     private boolean mAdapterConnected = false;
     private String mAdapterIp = null;
@@ -145,7 +147,7 @@ public class HotSpotActivity extends MyBaseActivity {
                 String ip = splitted[0];
                 // Only the first entry in the hotspot subnet is checked; its reachability alone
                 // decides connected or not, and later entries are ignored.
-                if (ip.startsWith("192.168.43")) {
+                if (ip.startsWith(HOTSPOT_SUBNET)) {
                     boolean isReachable = InetAddress.getByName(ip).isReachable(500);
                     if (isReachable) {
                         mAdapterConnected = true;

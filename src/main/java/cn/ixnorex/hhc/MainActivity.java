@@ -298,7 +298,7 @@ public class MainActivity extends MyBaseActivity {
 
 	public void onEventMainThread(HhcNativeEvent.OnlineStateChange e) {
 		if (e.onlineState) {
-			int id = HhcNative.getOnlineDdId();
+			String id = HhcNative.getOnlineDdId();
 			int ret = LicenseManager.checkDdLicense(id);
 			// checkDdLicense returns a string resource id. Only license_manager_state_auth counts
 			// as licensed, and every other result warns.
@@ -699,11 +699,11 @@ public class MainActivity extends MyBaseActivity {
 								}).setCancelable(false).show();
 			} else {
 				startActivity(new Intent(getApplicationContext(),
-						AdapterListActivity_.class));
+						AdapterListActivity_.class).putExtras(getIntent()));
 			}
 		} else {
 			startActivity(new Intent(getApplicationContext(),
-					AdapterListActivity_.class));
+					AdapterListActivity_.class).putExtras(getIntent()));
 		}
 	}
 
@@ -715,7 +715,8 @@ public class MainActivity extends MyBaseActivity {
 	}
 
 	private void connecToBleAdapter() {
-
+		// The adapter list scans for Bluetooth adapters when its extras say "ble".
+		connecToWifiAdapter();
 	}
 
 	private boolean connectToRemoteAdapter() {

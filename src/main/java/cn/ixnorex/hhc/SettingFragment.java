@@ -61,6 +61,7 @@ public class SettingFragment extends PreferenceFragment implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		updatePreference();
+		MySettings.applyToEngine();
 	}
 
 	private void setClickListener() {

@@ -60,7 +60,7 @@ public class BleAdapter extends Adapter {
 		}
 	}
 	
-	private void connectToAdapter(Context context) {
+	protected void connectToAdapter(Context context) {
 		subscribeWifiStateEvent();
 
 		setActiveAdapter(this);

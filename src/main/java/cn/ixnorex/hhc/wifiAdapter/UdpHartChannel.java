@@ -8,7 +8,8 @@ import cn.ixnorex.hhc.HhcApp;
 import de.greenrobot.event.EventBus;
 
 public final class UdpHartChannel {
-	public static final String LOCAL_ADAPTOR_ADDRESS = "192.168.10.1";
+	// The property points the adapter's address elsewhere, e.g. at this machine in tests.
+	public static final String LOCAL_ADAPTOR_ADDRESS = System.getProperty("hhc.adapter.ip", "192.168.10.1");
 	public static final String REMOTE_ADAPTOR_ADDRESS = "relay.example";
 	public static final String DEFAULT_ADAPTER_ID = "000000";
 	public static final String DEFAULT_PAIR_CODE = "PAIR_CODE_PLACEHOLDER";

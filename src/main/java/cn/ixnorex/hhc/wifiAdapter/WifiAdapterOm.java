@@ -42,7 +42,7 @@ public class WifiAdapterOm {
 	private static boolean mHttpBusy = false;
 	private static boolean mIsUpgrading = false;
 	private static WifiAdapterOm instance = null;
-	private static final String AP_IP = "192.168.10.1";
+	private static final String AP_IP = UdpHartChannel.LOCAL_ADAPTOR_ADDRESS;
 	public static WifiAdapterOm getInstance() {
 		if (instance == null)
 			instance = new WifiAdapterOm();		
