@@ -3,13 +3,22 @@ package cn.ixnorex.hhc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 /**
- * Waits for work that the app does on its own threads, running the main looper meanwhile.
+ * Waits for work that the app does on its own threads, running the main looper meanwhile, and
+ * starts screens the way the home grid does.
  */
 final class TestSupport {
 
@@ -18,10 +27,14 @@ final class TestSupport {
 			if (condition.call()) {
 				return;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			idle();
 			Thread.sleep(10);
 		}
 		assertTrue("timed out waiting for " + what, condition.call());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
 	/** HhcApp's background init has made its folders (the screens rely on them). */
@@ -32,5 +45,39 @@ final class TestSupport {
 				return HhcApp.getRuntimeDir() != null && HhcApp.getUserDir() != null;
 			}
 		});
+	}
+
+	/** HhcApp's background init has finished; it waits for the home grid's go, given here. */
+	static void awaitInitFinish() throws Exception {
+		waitFor("INIT_FINISH", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				HhcApp.setInitState(true);
+				return EventBus.getDefault().getStickyEvent(InitEvent.State.class) == InitEvent.State.INIT_FINISH;
+			}
+		});
+	}
+
+	/** The main screen as the home grid opens it, with the engine initialised. */
+	static MainActivity startMain(String connectType) throws Exception {
+		awaitInitFinish();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity_.class)
+				.putExtra("title", connectType).putExtra("connectType", connectType);
+		MainActivity activity = Robolectric.buildActivity(MainActivity_.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static String latestMessage() {
+		return shadowOf(latestDialog()).getMessage().toString();
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
 	}
 }
