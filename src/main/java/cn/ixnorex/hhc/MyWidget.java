@@ -459,7 +459,10 @@ public class MyWidget {
     					if (HhcNative.setVar(varId, value) != 0) {
     						Toast toast = Toast.makeText(HhcApp.getInstance(), R.string.my_widget_var_error, Toast.LENGTH_SHORT);
     						View view = toast.getView();
-    						view.setBackgroundColor(Color.RED);
+    						// A text toast has no view where the system draws it (as under Robolectric).
+    						if (view != null) {
+    							view.setBackgroundColor(Color.RED);
+    						}
     						toast.show();
     					}
     				}
@@ -471,7 +474,9 @@ public class MyWidget {
 			if (HhcNative.setVar(varId, value) != 0) {
 				Toast toast = Toast.makeText(HhcApp.getInstance(), R.string.my_widget_var_error, Toast.LENGTH_SHORT);
 				View view = toast.getView();
-				view.setBackgroundColor(Color.RED);
+				if (view != null) {
+					view.setBackgroundColor(Color.RED);
+				}
 				toast.show();
 			}    		
     	}    		

@@ -91,11 +91,11 @@ public class VarTrendActivity extends MyBaseActivity {
 		// gives 0..70. A padded bound is clamped to 0 so it never crosses zero when the real bound
 		// does not.
 		float lowerRange = (float) (mVarRange.lowerRange - (mVarRange.upperRange - mVarRange.lowerRange) * 0.2);
-		if (mVarRange.lowerRange > 0 && lowerRange < 0) {
+		if (mVarRange.lowerRange >= 0 && lowerRange < 0) {
 			lowerRange = 0;
 		}
 		float upperRange = (float) (mVarRange.upperRange + (mVarRange.upperRange - mVarRange.lowerRange) * 0.2);
-		if (mVarRange.upperRange < 0 && upperRange > 0) {
+		if (mVarRange.upperRange <= 0 && upperRange > 0) {
 			upperRange = 0;
 		}
 		mVarTrendPlot.setRangeBoundaries(lowerRange, upperRange,
