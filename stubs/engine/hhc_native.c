@@ -403,7 +403,7 @@ static void notify_open(JNIEnv *env, int on) { jcall(env, "notifyHartL2ChannelOp
 static void notify_udp(JNIEnv *env, int state)
 {
     g_udp_state = state;
-    jcall(env, "notifyHartL2UdpChannelStateChange", "(II)V", 0, state);
+    jcall(env, "notifyHartL2UdpChannelStateChange", "(II)V", state, 0);   /* channel state, error code */
 }
 static jboolean adapter_license(JNIEnv *env) { return jcall(env, "checkAdapterLicense", "()Z"); }
 
