@@ -197,7 +197,8 @@ public final class VersionManager {
     			if (isCancelled()) {
     				return null;
     			}
-    			return mServerVerInfoStr;
+    			// readVerInfo keeps "" when the server gave no version file: that is a failed check.
+    			return mServerVerInfoStr == null || mServerVerInfoStr.length() == 0 ? null : mServerVerInfoStr;
     		}
 
     		@Override
