@@ -15,17 +15,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +31,6 @@ import cn.ixnorex.hhc.usbAdapter.UsbAdapter;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,54 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import standin.LoopbackServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbRemoteTest.FakeUsbConnection.class)
+@Config(shadows = FakeUsbModem.class)
 public class UsbRemoteTest {
-
-	/** The modem's side of a USB connection: records what the app sends, answers every write with reply. */
-	@Implements(UsbDeviceConnection.class)
-	public static class FakeUsbConnection extends ShadowUsbDeviceConnection {
-		static final List<String> controls = new CopyOnWriteArrayList<>();
-		static final ByteArrayOutputStream written = new ByteArrayOutputStream();
-		static volatile byte[] reply;
-		static volatile byte[] pending;
-
-		@Implementation
-		protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int offset, int length, int timeout) {
-			if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-				byte[] next = pending;
-				pending = null;
-				if (next == null) {
-					return -1; // a real read timeout
-				}
-				System.arraycopy(next, 0, buf, offset, next.length);
-				return next.length;
-			}
-			written.write(buf, offset, length);
-			pending = reply;
-			return length;
-		}
-
-		@Implementation
-		protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int length, int timeout) {
-			return bulkTransfer(ep, buf, 0, length, timeout);
-		}
-
-		@Implementation
-		protected int controlTransfer(int type, int request, int value, int index, byte[] buf, int length, int timeout) {
-			controls.add(String.format("%02X %02X %d %d", type, request, value, index)
-					+ (buf == null ? "" : " " + UsbAdapter.byte2HexStr(Arrays.copyOf(buf, length))));
-			return length;
-		}
-	}
 
 	/** Records the states the engine reports, in order. */
 	public static class Recorder {
@@ -121,9 +73,9 @@ public class UsbRemoteTest {
 	@Before
 	public void setUp() throws Exception {
 		LoopbackServer.start();
-		FakeUsbConnection.controls.clear();
-		FakeUsbConnection.written.reset();
-		FakeUsbConnection.pending = null;
+		FakeUsbModem.controls.clear();
+		FakeUsbModem.written.reset();
+		FakeUsbModem.pending = null;
 		subscribers.add(recorder);
 		EventBus.getDefault().register(recorder);
 	}
@@ -137,7 +89,7 @@ public class UsbRemoteTest {
 				((MainActivity) o).onExit();
 			}
 		}
-		if (usbManager().getDeviceList().containsKey(device(UsbConstants.USB_CLASS_COMM).getDeviceName())) {
+		if (usbManager().getDeviceList().containsKey(FakeUsbModem.device(UsbConstants.USB_CLASS_COMM).getDeviceName())) {
 			unplug();
 		}
 	}
@@ -148,27 +100,13 @@ public class UsbRemoteTest {
 		return activity;
 	}
 
-	/** A USB device: a control interface of the given class (2: ACM modem), then a CDC data interface. */
-	private static UsbDevice device(int controlClass) {
-		UsbInterface control = new UsbInterface(0, 0, "control", controlClass, 2, 1);
-		control.setEndpoints(new Parcelable[] { new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10) });
-		UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-		data.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
-		UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
-		config.setInterfaces(new Parcelable[] { control, data });
-		return new UsbDevice.Builder("/dev/bus/usb/001/00" + controlClass, 0x0403, 0x6001, 0, 0, 0, "maker",
-				"modem", "1.00", new UsbConfiguration[] { config }, "SN1", false, false, false, false, false)
-				.build(new IUsbSerialReader.Default());
-	}
-
 	// Robolectric keeps one device list for every UsbManager, so the static UsbAdapter sees it too.
 	private static UsbManager usbManager() {
 		return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 	}
 
 	private static void connect(MainActivity activity, byte[] reply) {
-		FakeUsbConnection.reply = reply;
+		FakeUsbModem.reply = reply;
 		shadowOf(activity).clickMenuItem(R.id.action_adapter_connect);
 		idle();
 	}
@@ -176,7 +114,7 @@ public class UsbRemoteTest {
 	/** Pulls the modem out and waits for the adapter's once-a-second check to notice. */
 	private static void unplug() throws Exception {
 		EventBus.getDefault().removeStickyEvent(ConnectionTo.class);
-		shadowOf(usbManager()).removeUsbDevice(device(UsbConstants.USB_CLASS_COMM));
+		shadowOf(usbManager()).removeUsbDevice(FakeUsbModem.device(UsbConstants.USB_CLASS_COMM));
 		waitFor("the adapter to see the modem gone",
 				() -> EventBus.getDefault().getStickyEvent(ConnectionTo.class) == ConnectionTo.NULL);
 		idle(); // delivers it to the screen
@@ -212,11 +150,11 @@ public class UsbRemoteTest {
 	@Test
 	public void usbConnectOpensTheModemAndGoingOnlineAsksForALicence() throws Exception {
 		MainActivity activity = start("usb");
-		shadowOf(usbManager()).addOrUpdateUsbDevice(device(UsbConstants.USB_CLASS_COMM), true);
+		shadowOf(usbManager()).addOrUpdateUsbDevice(FakeUsbModem.device(UsbConstants.USB_CLASS_COMM), true);
 		connect(activity, stateReply(1));
 
-		assertEquals(Arrays.asList("21 20 0 0 B0 04 00 00 00 01 08", "21 22 3 0"), FakeUsbConnection.controls);
-		assertEquals("F0 AA 02 00 AC", UsbAdapter.byte2HexStr(FakeUsbConnection.written.toByteArray()));
+		assertEquals(Arrays.asList("21 20 0 0 B0 04 00 00 00 01 08", "21 22 3 0"), FakeUsbModem.controls);
+		assertEquals("F0 AA 02 00 AC", UsbAdapter.byte2HexStr(FakeUsbModem.written.toByteArray()));
 		assertTrue(EventBus.getDefault().getStickyEvent(HhcNativeEvent.HartL2ChannelStateChange.class).opened);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgUsb).getVisibility());
 		assertEquals(Arrays.asList(str(R.string.connect_usb_success), str(R.string.state_output_24v)), alerts());
@@ -242,10 +180,10 @@ public class UsbRemoteTest {
 	public void usbConnectWarnsOfThe24VOutputOnlyAsTheModemReportsIt() throws Exception {
 		MainActivity activity = start("usb");
 		// A device without an ACM control interface is no modem.
-		shadowOf(usbManager()).addOrUpdateUsbDevice(device(UsbConstants.USB_CLASS_MASS_STORAGE), true);
+		shadowOf(usbManager()).addOrUpdateUsbDevice(FakeUsbModem.device(UsbConstants.USB_CLASS_MASS_STORAGE), true);
 		connect(activity, stateReply(1));
 		assertEquals(Arrays.asList(str(R.string.open_usb_fail)), alerts());
-		assertTrue(FakeUsbConnection.controls.isEmpty());
+		assertTrue(FakeUsbModem.controls.isEmpty());
 		assertEquals(View.GONE, activity.findViewById(R.id.imgUsb).getVisibility());
 
 		String success = str(R.string.connect_usb_success);
@@ -253,8 +191,8 @@ public class UsbRemoteTest {
 				{ null, null } };
 		for (Object[] c : cases) {
 			int shown = alerts().size();
-			FakeUsbConnection.written.reset();
-			shadowOf(usbManager()).addOrUpdateUsbDevice(device(UsbConstants.USB_CLASS_COMM), true);
+			FakeUsbModem.written.reset();
+			shadowOf(usbManager()).addOrUpdateUsbDevice(FakeUsbModem.device(UsbConstants.USB_CLASS_COMM), true);
 			connect(activity, (byte[]) c[0]);
 			List<String> now = alerts().subList(shown, alerts().size());
 			assertEquals(c[1] == null ? Arrays.asList(success) : Arrays.asList(success, (String) c[1]), now);
@@ -262,7 +200,7 @@ public class UsbRemoteTest {
 		}
 		// No reply: two tries with the long command, two with the short one.
 		assertEquals("F0 AA 02 00 AC F0 AA 02 00 AC AA 02 00 AC AA 02 00 AC",
-				UsbAdapter.byte2HexStr(FakeUsbConnection.written.toByteArray()));
+				UsbAdapter.byte2HexStr(FakeUsbModem.written.toByteArray()));
 	}
 
 	@Test
@@ -303,7 +241,7 @@ public class UsbRemoteTest {
 	@Test
 	public void remoteAssistanceLendsTheUsbModemToARemotePhone() throws Exception {
 		MainActivity activity = start("usb");
-		shadowOf(usbManager()).addOrUpdateUsbDevice(device(UsbConstants.USB_CLASS_COMM), true);
+		shadowOf(usbManager()).addOrUpdateUsbDevice(FakeUsbModem.device(UsbConstants.USB_CLASS_COMM), true);
 		connect(activity, stateReply(0));
 		shadowOf(activity).clickMenuItem(R.id.action_start_remote);
 		idle();
