@@ -20,8 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import de.greenrobot.event.EventBus;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,15 +55,9 @@ public class HomeTest {
 				+ ",\"ad1Valid\":1,\"ad2Valid\":0,\"ad1LinkUrl\":\"http://www.example.com/ad1\"}").getBytes("UTF-8"));
 	}
 
-	/** No init in flight, INIT_FINISH or registered main screen is left to the next test. */
 	@After
 	public void isolate() throws Exception {
-		if (mMain != null) {
-			EventBus.getDefault().unregister(mMain);
-		} else {
-			TestSupport.awaitInitFinish();
-		}
-		EventBus.getDefault().removeStickyEvent(InitEvent.State.class);
+		TestSupport.isolate(mMain);
 		publishAds();
 	}
 

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.greenrobot.event.EventBus;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -47,15 +45,9 @@ public class SettingsHelpTest {
 		LoopbackServer.start(); // serving no update files
 	}
 
-	/** No init in flight, INIT_FINISH or registered main screen is left to the next test. */
 	@After
 	public void isolate() throws Exception {
-		if (mMain != null) {
-			EventBus.getDefault().unregister(mMain);
-		} else {
-			TestSupport.awaitInitFinish();
-		}
-		EventBus.getDefault().removeStickyEvent(InitEvent.State.class);
+		TestSupport.isolate(mMain);
 	}
 
 	private static PreferenceFragment open(Class<?> fragment) {

@@ -58,6 +58,16 @@ final class TestSupport {
 		});
 	}
 
+	/** No init in flight, INIT_FINISH or registered main screen is left to the next test. */
+	static void isolate(MainActivity main) throws Exception {
+		if (main != null) {
+			EventBus.getDefault().unregister(main);
+		} else {
+			awaitInitFinish();
+		}
+		EventBus.getDefault().removeStickyEvent(InitEvent.State.class);
+	}
+
 	/** The main screen as the home grid opens it, with the engine initialised. */
 	static MainActivity startMain(String connectType) throws Exception {
 		awaitInitFinish();
