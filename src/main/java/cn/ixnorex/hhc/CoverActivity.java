@@ -31,4 +31,19 @@ public class CoverActivity extends FragmentActivity {
 			}
 		});
 	}
+
+	/** While in front it is HhcApp's current activity, as MyBaseActivity's screens are (it needs FragmentActivity). */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		HhcApp.setCurrentActivity(this);
+	}
+
+	@Override
+	protected void onPause() {
+		if (HhcApp.getCurrentActivity() == this) {
+			HhcApp.setCurrentActivity(null);
+		}
+		super.onPause();
+	}
 }

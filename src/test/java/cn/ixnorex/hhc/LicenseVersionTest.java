@@ -160,6 +160,21 @@ public class LicenseVersionTest {
 	}
 
 	@Test
+	public void firstLaunchShowsNewVersionOverCoverPages() throws Exception {
+		awaitInitFinish();
+		flushAsyncTasks();
+		ActivityController<SelectActivity> home = Robolectric.buildActivity(SelectActivity.class).setup();
+		Intent cover = shadowOf(home.get()).getNextStartedActivity();
+		home.pause();
+		Activity pages = Robolectric.buildActivity(CoverActivity.class, cover).setup().get();
+		serve("verInfo", "{\"versionCode\":2,\"versionName\":\"2.0\",\"versionDescription\":\"\",\"versionDescriptionEN\":\"Fixes.\"}");
+
+		HhcApp.getInstance().init();
+		awaitInitFinish();
+		awaitMessage(String.format(pages.getString(R.string.version_manager_new_version), "2.0") + "Fixes.");
+	}
+
+	@Test
 	public void licenceScreenReportsMissingAdapterAndRefusedDownload() throws Exception {
 		Activity screen = screen(LicenseFragment.class);
 		clickPref(screen, "prefLicenseCheck");
