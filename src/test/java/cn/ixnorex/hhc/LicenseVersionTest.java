@@ -161,13 +161,11 @@ public class LicenseVersionTest {
 
 	@Test
 	public void firstLaunchShowsNewVersionOverCoverPages() throws Exception {
-		awaitInitFinish();
-		flushAsyncTasks();
+		serveVersion("{\"versionCode\":2,\"versionName\":\"2.0\",\"versionDescription\":\"\",\"versionDescriptionEN\":\"Fixes.\"}");
 		ActivityController<SelectActivity> home = Robolectric.buildActivity(SelectActivity.class).setup();
 		Intent cover = shadowOf(home.get()).getNextStartedActivity();
 		home.pause();
 		Activity pages = Robolectric.buildActivity(CoverActivity.class, cover).setup().get();
-		serve("verInfo", "{\"versionCode\":2,\"versionName\":\"2.0\",\"versionDescription\":\"\",\"versionDescriptionEN\":\"Fixes.\"}");
 
 		HhcApp.getInstance().init();
 		awaitInitFinish();
