@@ -167,6 +167,7 @@ public class LicenseVersionTest {
 		home.pause();
 		Activity pages = Robolectric.buildActivity(CoverActivity.class, cover).setup().get();
 
+		EventBus.getDefault().removeStickyEvent(InitEvent.State.class); // the INIT_FINISH to wait for is this start's
 		HhcApp.getInstance().init();
 		awaitInitFinish();
 		awaitMessage(String.format(pages.getString(R.string.version_manager_new_version), "2.0") + "Fixes.");
