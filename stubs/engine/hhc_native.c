@@ -3,7 +3,7 @@
  *
  * A plain C stand-in for the maker's native engine (DD interpreter, Lua methods and HART stack),
  * which can't be had. It serves one fixed menu tree for a "Demo transmitter" device description,
- * keeps the variable values in memory, runs two fixed methods as small state machines driven by
+ * keeps the variable values in memory, runs three fixed methods as small state machines driven by
  * MyWidget's dialog results, and simulates the adapter channels. It does no networking and no
  * I/O other than appending to the operation log.
  *
@@ -27,7 +27,8 @@
 /* ---- the fixed menu tree ------------------------------------------------------------------- */
 
 enum { ROOT = 1, ONLINE = 2, OFFLINE = 3, DEV = 10, PVMENU = 11,
-       PV = 20, AO = 21, TAG = 22, MSG = 23, DATE = 24, UNIT = 25, LOOP = 30, SETTAG = 31 };
+       PV = 20, AO = 21, TAG = 22, MSG = 23, DATE = 24, UNIT = 25, LOOP = 30, SETTAG = 31,
+       SETDATE = 32 };
 enum { IT_MENU = 0, IT_VAR = 1, IT_METHOD = 3 };                 /* item types */
 enum { VT_FLOAT = 2, VT_ENUM = 4, VT_ASCII = 5, VT_PACKED = 6, VT_DATE = 8 }; /* MitVarType */
 
@@ -82,11 +83,13 @@ static Item items[] = {
       .zh = "回路测试", .help_en = "Set the output current", .help_zh = "设置输出电流" },
     { .id = SETTAG, .type = IT_METHOD, .idstr = "METHOD_SET_TAG", .en = "Set tag",
       .zh = "设置位号", .help_en = "Write a new tag", .help_zh = "写入新位号" },
+    { .id = SETDATE, .type = IT_METHOD, .idstr = "METHOD_SET_DATE", .en = "Set date",
+      .zh = "设置日期", .help_en = "Write a new date", .help_zh = "写入新日期" },
 };
 #define NITEMS ((int)(sizeof items / sizeof items[0]))
 
 static const int root_items[] = { ONLINE, OFFLINE };
-static const int dev_items[] = { PVMENU, TAG, MSG, DATE, UNIT, LOOP, SETTAG };
+static const int dev_items[] = { PVMENU, TAG, MSG, DATE, UNIT, LOOP, SETTAG, SETDATE };
 static const int pv_items[] = { PV, AO };
 
 /* ---- engine state --------------------------------------------------------------------------- */
@@ -101,7 +104,7 @@ enum { CH_NONE, CH_UDP, CH_OTG };
 static int g_channel = CH_NONE;  /* channel open for going online */
 static int g_udp_state;          /* 0 disconnected, 1 connected, 2 connecting, 3 refused */
 
-enum { M_IDLE, M_LT_SELECT, M_LT_INPUT, M_ST_DIALOG, M_REPORT };
+enum { M_IDLE, M_LT_SELECT, M_LT_INPUT, M_ST_DIALOG, M_SD_DIALOG, M_REPORT };
 static int g_mstate = M_IDLE;    /* method state machine */
 static int g_sel = -1;           /* last setSelectResult */
 
@@ -128,7 +131,7 @@ static const int *children(int menu, int *n)
 {
     switch (menu) {
     case ROOT: *n = 2; return root_items;
-    case DEV: *n = 7; return dev_items;
+    case DEV: *n = 8; return dev_items;
     case PVMENU: *n = 2; return pv_items;
     default: *n = 0; return NULL;
     }
@@ -481,7 +484,7 @@ static int go_online(JNIEnv *env)
     return 0;
 }
 
-/* The final modal message of both methods: "<label> is now <value> <unit>". */
+/* The final modal message of every method: "<label> is now <value> <unit>". */
 static void report(JNIEnv *env, int id)
 {
     Item *v = find(id);
@@ -507,10 +510,14 @@ static int start_method(JNIEnv *env, int id)
         g_mstate = M_LT_SELECT;
         r = ocall(env, g_widget, "selectBox4Lua", "(Ljava/lang/String;[Ljava/lang/String;)V",
                   jstr(env, label(find(LOOP))), str_array(env, g_zh ? zh : en, 3));
-    } else {
+    } else if (id == SETTAG) {
         g_mstate = M_ST_DIALOG;
         r = ocall(env, g_widget, "setVarDialogFromLua", "(Ljava/lang/String;I)V",
                   jstr(env, tr("New tag", "新位号")), TAG);
+    } else {
+        g_mstate = M_SD_DIALOG;
+        r = ocall(env, g_widget, "setVarDialogFromLua", "(Ljava/lang/String;I)V",
+                  jstr(env, tr("New date", "新日期")), DATE);
     }
     if (r)
         g_mstate = M_IDLE;
@@ -549,6 +556,9 @@ static int method_step(JNIEnv *env, int btn)
         break;
     case M_ST_DIALOG:          /* likewise the tag */
         report(env, TAG);
+        break;
+    case M_SD_DIALOG:          /* and the date */
+        report(env, DATE);
         break;
     }
     return 0;
@@ -630,7 +640,7 @@ HN(jint, moveTo)(ARGS, jint pos)
         enter(env, DEV);
         return 0;
     }
-    if (id == LOOP || id == SETTAG)
+    if (id == LOOP || id == SETTAG || id == SETDATE)
         return start_method(env, id);
     if (find(id)->type != IT_MENU)
         return -1;

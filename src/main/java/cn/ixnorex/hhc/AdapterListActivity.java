@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.ixnorex.hhc.bleAdapter.BleAdapterScanner;
 import cn.ixnorex.hhc.wifiAdapter.WifiAdapterScanner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
@@ -42,12 +43,12 @@ public class AdapterListActivity extends MyBaseActivity implements
 
 	private ArrayAdapter<String> mAdapterArrayAdapter;
 	/**
-	 * Static, so a newer activity instance replaces these and they outlive the activity.
+	 * The scanner holds this activity as context and listener, so it lives no longer than it.
 	 */
-	static AdapterScanner mScanner;
+	AdapterScanner mScanner;
 	/**
-	 * Row positions map straight into this list, which only holds as long as the list view shows
-	 * one row per adapter in the same order.
+	 * Static, so a newer activity instance replaces it and it outlives the activity. Row
+	 * positions map straight into this list: it holds the adapter of each row, in row order.
 	 */
 	static List<? extends Adapter> mAdapters;
 
@@ -112,8 +113,6 @@ public class AdapterListActivity extends MyBaseActivity implements
 
 	@ItemClick({ R.id.adapterList })
 	void adapterListItemClicked(int row) {
-		// If two adapters share a name, onScanFinish shows only one row, so a row index can point
-		// at a different adapter here.
 		Adapter obj = mAdapters.get(row);
 		obj.connect(this);
 	}
@@ -122,20 +121,23 @@ public class AdapterListActivity extends MyBaseActivity implements
 	public void onScanFinish(List<? extends Adapter> adapters) {
 		mProgress.setIndeterminate(false);
 		mBtnScan.setVisibility(View.VISIBLE);
-		mAdapters = adapters;
+		List<Adapter> shown = new ArrayList<Adapter>();
 		mAdapterArrayAdapter.clear();
 		if (!adapters.isEmpty()) {
 			setTitle(R.string.device_list_select_device);
 			for (Adapter adapter : adapters) {
-				// Adds each name only once, so repeated names collapse into a single row.
+				// Adds each name only once, so repeated names collapse into a single row, which
+				// connects the first adapter of that name.
 				if (-1 == mAdapterArrayAdapter.getPosition(adapter.getName())) {
 					mAdapterArrayAdapter.add(adapter.getName());
+					shown.add(adapter);
 				}
 			}
 		} else {
 			setTitle(R.string.device_list_no_device);
 			cannotScanTip();
 		}
+		mAdapters = shown;
 		mAdapterArrayAdapter.notifyDataSetChanged();
 	}
 	

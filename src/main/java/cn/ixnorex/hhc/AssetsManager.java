@@ -211,8 +211,9 @@ public final class AssetsManager {
 	 */
 	public static void copyAssets() {
 		String RUNTIME_DIR = HhcApp.getRuntimeDir();
+		BufferedReader buf = null;
 		try {
-			BufferedReader buf = new BufferedReader(new InputStreamReader(
+			buf = new BufferedReader(new InputStreamReader(
 					HhcApp.getInstance().getAssets().open("assets.list")));
 			String tmp;
 			while ((tmp = buf.readLine()) != null) {
@@ -227,6 +228,12 @@ public final class AssetsManager {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			try {
+				buf.close();
+			} catch (Exception t) {
+				t.printStackTrace();
+			}
 		}
 	}
 

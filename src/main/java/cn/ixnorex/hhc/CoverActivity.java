@@ -46,4 +46,10 @@ public class CoverActivity extends FragmentActivity {
 		}
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		HhcApp.removeActivity(this);
+		super.onDestroy();
+	}
 }

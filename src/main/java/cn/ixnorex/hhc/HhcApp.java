@@ -55,12 +55,12 @@ public class HhcApp extends Application {
     private static String mUserDir;
     private static JSONObject mAppCfg;
     private static JSONObject mProDdList;
-    private static boolean inited = false;
+    private static volatile boolean inited = false;
     private static List<Activity> mActivities = new ArrayList<Activity>();
     private static Set<Activity> mSet = new HashSet<Activity>();
 
     /**
-     * Finishes every activity ever registered, waits one second for them to tear down, then kills
+     * Finishes every activity still registered, waits one second for them to tear down, then kills
      * the process so static state does not survive into a relaunch.
      */
     public static void onExit() {
@@ -250,6 +250,14 @@ public class HhcApp extends Application {
             mActivities.add(activity);
         }
         mCurrentActivity = activity;
+    }
+
+    /**
+     * A destroyed activity leaves the list, so onExit holds only live ones.
+     */
+    public static void removeActivity(Activity activity) {
+        mActivities.remove(activity);
+        mSet.remove(activity);
     }
 
     public static String getDocDir() {

@@ -67,10 +67,16 @@ public class HotSpotActivity extends MyBaseActivity {
         EventBus.getDefault().unregister(this);
     }
     
+    @Override
+    protected void onDestroy() {
+        // However the screen goes, the polling thread ends with it.
+        mHotSpotStatus = HOTSPOT_EXITED;
+        super.onDestroy();
+    }
+    
     /**
      * Polls once a second until the status becomes HOTSPOT_EXITED; exceptions are printed and the
-     * loop continues, so only that status ends it. While stopped it still sleeps and, if an
-     * adapter was last seen, keeps querying it.
+     * loop continues, so only that status ends it. While stopped it only sleeps.
      */
     private Thread mCheckAdapterThread = new Thread() {
         public void run() {
@@ -86,7 +92,7 @@ public class HotSpotActivity extends MyBaseActivity {
                     
                     // Reads the flag set by checkAdapterConnectivity after the sleep, so the state
                     // query runs against the IP found in the same pass.
-                    if (mAdapterConnected) {
+                    if (mAdapterConnected && mHotSpotStatus == HOTSPOT_STARTED) {
                         checkAdapterConnectionState();
                     }
                 } catch (Exception e) {
@@ -228,9 +234,13 @@ public class HotSpotActivity extends MyBaseActivity {
     
     /**
      * Getting any state update implies the local link works, so that link always turns green; the
-     * remote link is only shown connected when the server link is too.
+     * remote link is only shown connected when the server link is too. As with the connectivity
+     * results, updates that arrive after the hotspot was stopped are dropped.
      */
     public void onEventMainThread(final AdapterEvent.ConnectionStateUpdate e) {
+        if (mHotSpotStatus != HOTSPOT_STARTED)
+            return;
+
         mProgressToLocalPhone.setVisibility(View.GONE);
         mLinkToLocalPhone.setVisibility(View.VISIBLE);
         mLinkToLocalPhone.setBackgroundResource(android.R.color.holo_green_light);

@@ -36,4 +36,13 @@ public class InitActivity extends Activity {
         startActivity(intent);
         finish();
     }
+    
+    @Override
+    public void onDestroy() {
+        // Only a live instance blocks a second one; a later launch starts afresh.
+        if (hhcActivity == this) {
+            hhcActivity = null;
+        }
+        super.onDestroy();
+    }
 }

@@ -127,10 +127,9 @@ public class MainActivity extends MyBaseActivity {
 		}
 
 		// The USB and remote adapters are static and built only once per process. A recreated
-		// activity reuses them, and the UsbAdapter keeps the context of the first MainActivity
-		// that created it.
+		// activity reuses them, so the UsbAdapter takes the application's context, not this one.
 		if (null == mUsbAdapter) {
-			mUsbAdapter = new UsbAdapter(this);
+			mUsbAdapter = new UsbAdapter(getApplicationContext());
 		}
 
 		if (null == mRemoteAdapter) {

@@ -21,4 +21,10 @@ public class MyBaseActivity extends Activity {
 		}
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		HhcApp.removeActivity(this);
+		super.onDestroy();
+	}
 }

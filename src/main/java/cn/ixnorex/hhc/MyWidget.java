@@ -87,6 +87,9 @@ public class MyWidget {
                 = new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {        			        		
         		mBtnSelected = 1;
+        		if (isFromLua) {
+        			mUserAction = DialogResult.CANCEL;
+        		}
                 dialog.cancel();
         	}
         };			
@@ -107,6 +110,9 @@ public class MyWidget {
 	                    String dateString = new StringBuilder().append(year).append("-")
 	        					.append(month+1).append("-").append(dayOfMonth).toString();	
 
+        				if (isFromLua) {
+        					mUserAction = DialogResult.OK;
+        				}
         				userConfirmSetVar(varId, dateString, isFromLua);
 	        		}		                
 	            }			                	            
@@ -131,6 +137,15 @@ public class MyWidget {
 	    // handling and reaches onDateSet.
 	    dialog.setButton(AlertDialog.BUTTON_POSITIVE, HhcApp.getInstance().getString(android.R.string.ok), dialog);
 	    dialog.setButton(AlertDialog.BUTTON_NEGATIVE, HhcApp.getInstance().getString(android.R.string.cancel), closeDialogListener);
+	    // Like the other dialogs, a Lua picker reports its result when it closes.
+	    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	        @Override
+	        public void onDismiss(final DialogInterface d) {
+	            if (isFromLua) {
+	                setActionResult(mUserAction);
+	            }
+	        }
+	    });
 	    dialog.show();
 	    
 	    return dialog;        	
@@ -350,8 +365,12 @@ public class MyWidget {
 	        public void onClick(DialogInterface dialog, int which) {
 	    		if (which == DialogInterface.BUTTON_POSITIVE) {
 	    			ListView lw = ((AlertDialog)dialog).getListView();
-	    			// If no row is checked this gives ListView.INVALID_POSITION.
+	    			// If no row is checked this gives ListView.INVALID_POSITION, and OK chooses
+	    			// nothing.
 	    			int selected = lw.getCheckedItemPosition();
+	    			if (selected == ListView.INVALID_POSITION) {
+	    				return;
+	    			}
 	    			Object item = lw.getItemAtPosition(selected);		    				
 	    			String enumStr = item.toString();
                     if (isFromLua) {

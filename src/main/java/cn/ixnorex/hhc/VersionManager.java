@@ -127,10 +127,12 @@ public final class VersionManager {
         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         HhcApp.getInstance().startActivity(intent);
         mDownloadId = -1;
+        HhcApp.getInstance().unregisterReceiver(mDownloadReceiver);
     }
 
     private void onDownloadFailed() {
         mDownloadId = -1;
+        HhcApp.getInstance().unregisterReceiver(mDownloadReceiver);
     }
 
     private void queryDownloadStatus() {
@@ -156,6 +158,7 @@ public final class VersionManager {
                 }
             }
         }
+        cursor.close();
     }
 
     /** ****************************************************************************** */
@@ -289,9 +292,9 @@ public final class VersionManager {
             char[] charBuffer = new char[fileLength];
             BufferedReader br = new BufferedReader(new InputStreamReader(fis,
                     "UTF-8"));
-            br.read(charBuffer);
+            int charCount = br.read(charBuffer);
             fis.close();
-            readResult = new String(charBuffer);
+            readResult = new String(charBuffer, 0, charCount);
         } catch (Exception e) {
             e.printStackTrace();
         }

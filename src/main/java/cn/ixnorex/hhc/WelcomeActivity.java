@@ -93,6 +93,17 @@ public class WelcomeActivity extends MyBaseActivity {
         mHandler.postDelayed(waitWelcome, WAIT_WELCOME_DELAY);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen, by Back or by moving on, cancels what is still to come and closes
+        // the progress dialog.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProcessDialog != null) {
+            mProcessDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     // 判断本地文件是否存在
     private boolean fileIsExists(String strFile) {
         try {

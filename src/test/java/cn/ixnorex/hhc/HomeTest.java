@@ -100,6 +100,8 @@ public class HomeTest {
 
 	@Test
 	public void backTwiceExits() {
+		ActivityController<SelectActivity> closed = home();
+		closed.pause().stop().destroy(); // a screen the system has already closed
 		SelectActivity home = home().get();
 		int pid = android.os.Process.myPid();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -113,6 +115,7 @@ public class HomeTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(ShadowProcess.wasKilled(pid));
 		assertTrue(home.isFinishing());
+		assertFalse("a destroyed screen is no longer held", closed.get().isFinishing());
 	}
 
 	@Test

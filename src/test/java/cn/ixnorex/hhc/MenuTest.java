@@ -192,6 +192,13 @@ public class MenuTest {
 		assertEquals("Tag is now LOOP1", latestMessage());
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("LOOP1", row(1).value);
+
+		// Set date: the date picker reports its OK to the method, which answers with the new date.
+		tap(7);
+		DatePickerDialog picker = (DatePickerDialog) latestDialog();
+		picker.updateDate(2022, 5, 7);
+		click(picker, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Date is now 2022-06-07", latestMessage());
 	}
 
 	@Test

@@ -24,16 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	private static Intent welcomeIntent() throws Exception {
 		TestSupport.awaitAppDirectories();
-		InitActivity_ init = Robolectric.buildActivity(InitActivity_.class).setup().get();
+		ActivityController<InitActivity_> controller = Robolectric.buildActivity(InitActivity_.class).create();
+		InitActivity_ init = controller.get();
+		assertFalse("a launch goes on, even after an earlier one", init.isFinishing());
+		controller.start();
 		assertTrue(init.isFinishing());
 		Intent welcome = shadowOf(init).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+		controller.stop().destroy();
 		return welcome;
 	}
 
@@ -71,6 +76,18 @@ public class StartTest {
 		assertTrue(new File(HhcApp.getRuntimeDir(), "adapter/wifi_adapter.bin").exists());
 		assertEquals("http://update.example/update/", HhcApp.getUpdateUrl());
 		assertEquals("Example Instruments Co.\nExample Instruments Ltd.", HhcApp.getCompanyName());
+	}
+
+	@Test
+	public void backOnTheWelcomeScreenOfASecondLaunchEndsTheStart() throws Exception {
+		welcomeIntent();
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class,
+				welcomeIntent()).setup();
+		WelcomeActivity welcome = controller.get();
+		assertNull(afterWelcome(welcome, 1000));
+		welcome.onBackPressed();
+		controller.pause().stop().destroy();
+		assertNull(afterWelcome(welcome, 1500));
 	}
 
 	@Test

@@ -40,10 +40,12 @@ import cn.ixnorex.hhc.wifiAdapter.WifiAdapterScanner;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -157,12 +160,15 @@ public class WifiAdapterTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		AdapterListActivity list = openAdapterList(main);
-		assertTrue(AdapterListActivity.mScanner instanceof WifiAdapterScanner);
+		assertTrue(list.mScanner instanceof WifiAdapterScanner);
 		assertEquals(Arrays.asList(), scan(list));
 		assertEquals(list.getString(R.string.device_list_no_device), title(list));
 		assertEquals(list.getString(R.string.device_dialog_message_no_deivce), latestMessage());
 
 		list.findViewById(R.id.btnScanAdapter).performClick();
+		assertEquals(Arrays.asList("HART-0002", "IVY-0001"), scan(list, "HART-0002", "HART-0002", "IVY-0001"));
+		assertEquals("row 1 connects the adapter it names", "IVY-0001", AdapterListActivity.mAdapters.get(1).getName());
+		// The system's next results, with no new scan, replace the list.
 		assertEquals(Arrays.asList("IVY-0001", "HART-0002"), scan(list, "IVY-0001", "HomeNet", "HART-0002", "My-HART-3"));
 		assertEquals(list.getString(R.string.device_list_select_device), title(list));
 		pickWithoutLicence(list, "0001");
@@ -171,7 +177,8 @@ public class WifiAdapterTest {
 	@Test
 	public void bluetoothAdapterPickWithoutLicenceIsRefused() throws Exception {
 		AdapterListActivity list = openAdapterList(main("ble"));
-		assertTrue(AdapterListActivity.mScanner instanceof BleAdapterScanner);
+		assertTrue(list.mScanner instanceof BleAdapterScanner);
+		assertEquals(Arrays.asList("HART-0003"), scan(list, "HART-0003"));
 		assertEquals(Arrays.asList("HART-0002"), scan(list, "HomeNet", "HART-0002", "My-HART-3"));
 		pickWithoutLicence(list, "-0002");
 	}
@@ -245,6 +252,7 @@ public class WifiAdapterTest {
 	@Test
 	public void aboutAdapterShowsItAndUpgradesIt() throws Exception {
 		MainActivity main = main("wifi");
+		assertFalse(WifiAdapterOm.getInstance().hasNewVersion()); // no adapter known yet
 		shadowOf(main).clickMenuItem(R.id.action_about_adapter);
 		idle();
 		assertEquals(main.getString(R.string.main_alert_no_adapter), latestMessage());
@@ -277,6 +285,41 @@ public class WifiAdapterTest {
 		String failed = main.getString(R.string.adapter_om_upgrade_failed);
 		waitFor("the failed upgrade", () -> failed.equals(latestMessage()));
 		assertNull(server.adapter.rom);
+	}
+
+	/** The app's ROM version file holds this; it is read again as at start-up. */
+	private static String romVersionName(String json) throws Exception {
+		Files.write(Paths.get(HhcApp.getRuntimeDir(), "adapter/version.json"), json.getBytes("UTF-8"));
+		EventBus.getDefault().unregister(WifiAdapterOm.getInstance());
+		WifiAdapterOm.getInstance().init();
+		return WifiAdapterOm.getInstance().getNewVersionName();
+	}
+
+	@Test
+	public void romVersionFileIsReadWhole() throws Exception {
+		TestSupport.awaitInitFinish();
+		String notes = String.join("", Collections.nCopies(60, "Fixes and improvements. "));
+		try {
+			assertEquals("1.2", romVersionName("{\"versionCode\":3,\"versionName\":\"1.2\",\"notes\":\"" + notes + "\"}"));
+		} finally {
+			romVersionName(new String(Files.readAllBytes(Paths.get("src/main/assets/adapter/version.json")), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void hotspotPollingEndsWithTheScreen() throws Exception {
+		MainActivity main = main("wifi");
+		shadowOf(main).clickMenuItem(R.id.action_start_hotspot);
+		ActivityController<HotSpotActivity_> controller = Robolectric.buildActivity(HotSpotActivity_.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		controller.get().findViewById(R.id.btnStartHotspot).performClick();
+		Field field = HotSpotActivity.class.getDeclaredField("mCheckAdapterThread");
+		field.setAccessible(true);
+		Thread polling = (Thread) field.get(controller.get());
+		assertTrue(polling.isAlive());
+		controller.pause().stop().destroy(); // the system closes the screen
+		polling.join(3000);
+		assertFalse(polling.isAlive());
 	}
 
 	private static void postConnectionState() throws Exception {
@@ -323,7 +366,8 @@ public class WifiAdapterTest {
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(hs.getString(R.string.hotspot_hotspot_stopped), state.getText().toString());
 		assertEquals(hs.getString(R.string.hotspot_btn_start_hotspot), button.getText().toString());
-		EventBus.getDefault().post(new AdapterEvent.ConnectToHotspot()); // a late poll is dropped
+		EventBus.getDefault().post(new AdapterEvent.ConnectToHotspot()); // late polls are dropped
+		postConnectionState();
 		for (View link : new View[] { local, cloud, remote }) {
 			assertEquals(View.VISIBLE, link.getVisibility());
 			assertEquals(grey, color(link));

@@ -118,8 +118,12 @@ public class BleAdapter extends Adapter {
 	private void subscribeWifiStateEvent() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		// This registers the shared static receiver on every connect, and nothing shown here
-		// unregisters it.
+		// The shared static receiver is registered on every connect; an earlier registration is
+		// dropped first, so registrations do not pile up.
+		try {
+			HhcApp.getInstance().unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 		HhcApp.getInstance().registerReceiver(mReceiver, intentFilter);
 	}
 

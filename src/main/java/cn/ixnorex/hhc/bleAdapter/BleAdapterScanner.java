@@ -53,14 +53,15 @@ public class BleAdapterScanner implements AdapterScanner {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			List<ScanResult> wifiScanList = mWifiService.getScanResults();
+			// Each broadcast brings the whole current result list, so it replaces the matches.
+			mAdapterList.clear();
 			for (ScanResult network : wifiScanList) {
 				// "IVY-" may match anywhere in the SSID, but "HART-" only at the start.
 				if (network.SSID.contains("IVY-") || network.SSID.startsWith("HART-")) {
 					mAdapterList.add(new BleAdapter(network.SSID));				
 				}
 			}
-			// The listener is called once per results broadcast, with matches appended to the
-			// entries collected since the last scan.
+			// The listener is called once per results broadcast, with that broadcast's matches.
 			mListener.onScanFinish(mAdapterList);
 		}
 	};

@@ -45,6 +45,7 @@ public class HttpUtils {
                         HttpResponse httpResponse = httpClient.execute(httpRequest);
 
                         httpResponse.getStatusLine().getStatusCode();
+                        httpClient.getConnectionManager().shutdown();
                     } catch (IOException e) {
 
                     }

@@ -28,7 +28,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WifiAdapterOm {
@@ -273,9 +272,11 @@ public class WifiAdapterOm {
 			char[] buffer = new char[512];
 			reader = new InputStreamReader(new FileInputStream(HhcApp.getRuntimeDir()
 					+ "/adapter/version.json"), "UTF-8");
-			reader.read(buffer);
 			StringBuilder jsonString = new StringBuilder();
-			jsonString.append(buffer);
+			int n;
+			while ((n = reader.read(buffer)) > 0) {
+				jsonString.append(buffer, 0, n);
+			}
 			json = jsonString.toString();
 		} catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -317,7 +318,7 @@ public class WifiAdapterOm {
 		try {
 			if (getNewVersionCode() > mDeviceInfo.getInt("versionCode"))
 				result = true;
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
 		

@@ -30,8 +30,7 @@ public class WifiAdapterScanner implements AdapterScanner {
 
 	@Override
 	public void scan() {
-		// Clears the previous matches first; otherwise each broadcast would append to the adapters
-		// from earlier scans.
+		// Clears the previous matches first.
 		mAdapterList.clear();
 		mWifiService.startScan();
 	}
@@ -53,6 +52,8 @@ public class WifiAdapterScanner implements AdapterScanner {
         @Override
         public void onReceive(Context c, Intent intent) {
             List<ScanResult> wifiScanList = mWifiService.getScanResults();
+            // Each broadcast brings the whole current result list, so it replaces the matches.
+            mAdapterList.clear();
             for (ScanResult r : wifiScanList) {
             	// "IVY-" may appear anywhere in the SSID, while "HART-" must be the prefix.
             	if (r.SSID.contains("IVY-") || r.SSID.startsWith("HART-")) {
@@ -62,7 +63,8 @@ public class WifiAdapterScanner implements AdapterScanner {
             	}
             }
             
-            // The listener receives this same list instance, which the next scan() clears.
+            // The listener receives this same list instance, which the next scan() or broadcast
+            // clears.
             mListener.onScanFinish(mAdapterList);
         }
     }
