@@ -21,7 +21,7 @@ public abstract class Adapter {
 	/**
 	 * Stays NULL until something sets a connection type.
 	 */
-	static ConnectionTo mCommectionType = ConnectionTo.NULL;
+	static ConnectionTo mConnectionType = ConnectionTo.NULL;
 
 	protected static void setActiveAdapter(Adapter active) {
 		mActive = active;
@@ -32,11 +32,11 @@ public abstract class Adapter {
 	}
 
 	public static void setConnectionType(ConnectionTo type) {
-		mCommectionType = type;
+		mConnectionType = type;
 	}
 
 	public static ConnectionTo getConnectionType() {
-		return mCommectionType;
+		return mConnectionType;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public final class AdapterEvent {
 	public static class DeviceStateUpdate {
 		public final int mBatteryLevel;
 		public final boolean mResistorState;
-		public final boolean mPowerSwtichState;
+		public final boolean mPowerSwitchState;
 		public final boolean mPowerOutputState;
 		public final boolean mSupportLoopCurrent;
 		public final int mLoopCurrent;
@@ -65,7 +65,7 @@ public final class AdapterEvent {
 				int loopCurrent) {
 			mBatteryLevel = batteryLevel;
 			mResistorState = rState;
-			mPowerSwtichState = pSwitch;
+			mPowerSwitchState = pSwitch;
 			mPowerOutputState = pOutput;
 			mSupportLoopCurrent = lcSupport;
 			mLoopCurrent = loopCurrent;

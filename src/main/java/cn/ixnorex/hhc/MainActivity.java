@@ -471,13 +471,13 @@ public class MainActivity extends MyBaseActivity {
 
 			// The resistor icon also shows when the power switch is present, not only when the
 			// resistor state is set.
-			if (e.mResistorState || e.mPowerSwtichState) {
+			if (e.mResistorState || e.mPowerSwitchState) {
 				mImgResistorState.setVisibility(View.VISIBLE);
 			} else {
 				mImgResistorState.setVisibility(View.GONE);
 			}
 
-			if (e.mPowerSwtichState) {
+			if (e.mPowerSwitchState) {
 				mImgPowerSwitchState.setVisibility(View.VISIBLE);
 				updatePowerStatus(e.mPowerOutputState);
 			} else {
@@ -547,7 +547,7 @@ public class MainActivity extends MyBaseActivity {
 				.getStickyEvent(AdapterEvent.DeviceStateUpdate.class);
 		// Output state and switch state agree in the normal case. A mismatch raises an alert
 		// dialog instead of a short toast.
-		if (deviceState.mPowerOutputState == deviceState.mPowerSwtichState) {
+		if (deviceState.mPowerOutputState == deviceState.mPowerSwitchState) {
 			Toast.makeText(this, getString(R.string.status_power_state),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -659,7 +659,7 @@ public class MainActivity extends MyBaseActivity {
 		return true;
 	}
 
-	private void connecToWifiAdapter() {
+	private void connectToWifiAdapter() {
 		// From API 23 on, location must be enabled before adapters can be listed, so the GPS
 		// provider is checked first. If it is off, the user is sent to the location settings
 		// instead.
@@ -706,16 +706,16 @@ public class MainActivity extends MyBaseActivity {
 		}
 	}
 
-	private void connecToUsbAdapter() {
+	private void connectToUsbAdapter() {
 
 		mUsbAdapter.UsbAdapterConnect(this,
 				UsbAdapter.UsbChannelType.USB_CHANNEL_MASTER);
 
 	}
 
-	private void connecToBleAdapter() {
+	private void connectToBleAdapter() {
 		// The adapter list scans for Bluetooth adapters when its extras say "ble".
-		connecToWifiAdapter();
+		connectToWifiAdapter();
 	}
 
 	private boolean connectToRemoteAdapter() {
@@ -731,11 +731,11 @@ public class MainActivity extends MyBaseActivity {
 
 	private boolean onConnect() {
 		if (mConnectType == ConnectType.WIFI) {
-			connecToWifiAdapter();
+			connectToWifiAdapter();
 		} else if (mConnectType == ConnectType.USB) {
-			connecToUsbAdapter();
+			connectToUsbAdapter();
 		} else if (mConnectType == ConnectType.BLE) {
-			connecToBleAdapter();
+			connectToBleAdapter();
 		} else if (mConnectType == ConnectType.REMOTE) {
 			connectToRemoteAdapter();
 		}
