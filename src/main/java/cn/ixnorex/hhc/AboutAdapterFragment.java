@@ -32,14 +32,14 @@ public class AboutAdapterFragment extends PreferenceFragment {
 		try {
 			JSONObject deviceInfo = new JSONObject(deviceInfoJson);
 			// 设置硬件版本号
-			String hwVersionSn = deviceInfo.getString("hwVersionName");
+			String hwVersionName = deviceInfo.getString("hwVersionName");
 			Preference hwVer = findPreference("prefAdapterHwVersion");
-			hwVer.setSummary(hwVersionSn);
+			hwVer.setSummary(hwVersionName);
 
 			// 设置软件版本号
-			String verSn = deviceInfo.getString("versionName");
+			String versionName = deviceInfo.getString("versionName");
 			Preference ver = findPreference("prefAdapterVersion");
-			ver.setSummary(verSn);
+			ver.setSummary(versionName);
 
 			// 设置序列号
 			String sn = deviceInfo.getString("sn");
@@ -50,7 +50,7 @@ public class AboutAdapterFragment extends PreferenceFragment {
 			// is known; otherwise clicking it does nothing.
 			if (WifiAdapterOm.getInstance().hasNewVersion()) {
 				String newVersionName = WifiAdapterOm.getInstance().getNewVersionName();
-				ver.setSummary(verSn + getString(R.string.about_adapter_new_version) + newVersionName);
+				ver.setSummary(versionName + getString(R.string.about_adapter_new_version) + newVersionName);
 			} else {
 				ver.setOnPreferenceClickListener(null);
 			}

@@ -24,11 +24,11 @@ public final class AssetsManager {
 	 * Deletes files and subdirectories depth-first, so each directory is empty before it is
 	 * removed. Delete failures are ignored.
 	 */
-	public static void deleteDirectory(File DirName, boolean deleteSelf) {
-		if (!DirName.exists()) {
+	public static void deleteDirectory(File dir, boolean deleteSelf) {
+		if (!dir.exists()) {
 			return;
 		}
-		File[] tmp = DirName.listFiles();
+		File[] tmp = dir.listFiles();
 		if (tmp != null)
 			for (File file : tmp) {
 				if (file.isDirectory()) {
@@ -38,7 +38,7 @@ public final class AssetsManager {
 				}
 			}
 		if (deleteSelf) {
-			DirName.delete();
+			dir.delete();
 		}
 	}
 

@@ -106,8 +106,8 @@ public class HhcNative {
         EventBus.getDefault().post(new HhcNativeEvent.ScanStateChange(flag, adapterId));
     }
 
-    public static void notifyHartL2UdpChannelStateChange(int activeId, int state) {
-        EventBus.getDefault().postSticky(new HhcNativeEvent.HartL2UdpChannelStateChange(activeId, state));
+    public static void notifyHartL2UdpChannelStateChange(int channelState, int errorCode) {
+        EventBus.getDefault().postSticky(new HhcNativeEvent.HartL2UdpChannelStateChange(channelState, errorCode));
     }
 
     public static void notifyHartL2ChannelOpenStateChange(boolean flag) {

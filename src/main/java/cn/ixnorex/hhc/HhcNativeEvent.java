@@ -9,16 +9,16 @@ public class HhcNativeEvent {
     public static class OnlineStateChange {
         public final boolean onlineState;
         
-        OnlineStateChange(boolean channelOpenState) {
-            this.onlineState = channelOpenState;
+        OnlineStateChange(boolean online) {
+            this.onlineState = online;
         }
     }
 
     public static class BusyStateChange {
         public final boolean busyState;
         
-        BusyStateChange(boolean channelOpenState) {
-            this.busyState = channelOpenState;
+        BusyStateChange(boolean busy) {
+            this.busyState = busy;
         }
     }
     
@@ -41,8 +41,8 @@ public class HhcNativeEvent {
         /**
          * @param addr 只在scanState为true有效
          */
-        ScanStateChange(boolean channelOpenState, int addr) {
-            this.scanState = channelOpenState;
+        ScanStateChange(boolean scanning, int addr) {
+            this.scanState = scanning;
             this.scanAddress = addr;
         }
     }

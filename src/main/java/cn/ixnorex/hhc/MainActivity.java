@@ -433,16 +433,16 @@ public class MainActivity extends MyBaseActivity {
 		}
 	}
 
-	private void updateBatteryStatus(int B) {
+	private void updateBatteryStatus(int batteryLevel) {
 		// Thresholds are strict. For example, 80 shows the 75 icon, 41 shows the 50 icon, and 40
 		// or below shows the 25 icon with a red background.
-		if (B > 80) {
+		if (batteryLevel > 80) {
 			mImgBattery.setImageResource(R.drawable.ic_battery90);
 			mImgBattery.setBackgroundResource(R.color.status_img_normal);
-		} else if (B > 60) {
+		} else if (batteryLevel > 60) {
 			mImgBattery.setImageResource(R.drawable.ic_battery75);
 			mImgBattery.setBackgroundResource(R.color.status_img_normal);
-		} else if (B > 40) {
+		} else if (batteryLevel > 40) {
 			mImgBattery.setImageResource(R.drawable.ic_battery50);
 			mImgBattery.setBackgroundResource(R.color.status_img_normal);
 		} else {

@@ -19,15 +19,15 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class HttpUtils {
-    private static final String mReportUrl = "http://report.example/index.php/Home/Index/addRecord";
+    private static final String REPORT_URL = "http://report.example/index.php/Home/Index/addRecord";
 
     public static void HttpPost(final String adapter_sn, final String dd_name) {
         if (Utils.isConnectedToInternet()) {
-            Thread mThread = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        HttpPost httpRequest = new HttpPost(mReportUrl);
+                        HttpPost httpRequest = new HttpPost(REPORT_URL);
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
                         params.add(new BasicNameValuePair("d_model", Build.MODEL));
                         params.add(new BasicNameValuePair("d_sn", Build.SERIAL));
@@ -52,7 +52,7 @@ public class HttpUtils {
                 }
             });
 
-            mThread.start();
+            thread.start();
 
         }
     }
