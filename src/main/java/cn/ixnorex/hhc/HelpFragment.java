@@ -172,7 +172,7 @@ public class HelpFragment extends PreferenceFragment {
 
 				File file = new File(HhcApp.getDocDir() + fileName);
 				if (file.exists()) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -200,7 +200,7 @@ public class HelpFragment extends PreferenceFragment {
 
 				File file = new File(HhcApp.getDocDir() + fileName);
 				if (file.exists()) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(file), "application/pdf");
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);

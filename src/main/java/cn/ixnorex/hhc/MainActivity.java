@@ -511,10 +511,9 @@ public class MainActivity extends MyBaseActivity {
 				.getDefault().getStickyEvent(
 						HhcNativeEvent.HartL2ChannelStateChange.class);
 
-		// channel state 1: connected
 		if (openState == null || !openState.opened
 				|| connectivity == null
-				|| connectivity.channelState != 1) {
+				|| connectivity.channelState != HhcNativeEvent.HartL2UdpChannelStateChange.CONNECTED) {
 			connected = false;
 		}
 
@@ -649,10 +648,10 @@ public class MainActivity extends MyBaseActivity {
 
 		LocationManager locationManager = (LocationManager) HhcApp
 				.getInstance().getSystemService(
-						HhcApp.getInstance().LOCATION_SERVICE);
+						Context.LOCATION_SERVICE);
 		// 判断GPS是否正常启动
 		if (!locationManager
-				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			bRet = false;
 			return bRet;
 		}
@@ -929,20 +928,19 @@ public class MainActivity extends MyBaseActivity {
 
 	private void showHartChannelState(HhcNativeEvent.HartL2UdpChannelStateChange state) {
 		int connectStateText = 0;
-		// channel state 0: disconnected, 2: connecting, 1: connected, 3: failed
-		if (state.channelState == 0) {
+		if (state.channelState == HhcNativeEvent.HartL2UdpChannelStateChange.DISCONNECTED) {
 			mImgConnection.setImageResource(R.drawable.ic_disconnected);
 			connectStateText = R.string.connect_state_disconnected;
-		} else if (state.channelState == 2) {
+		} else if (state.channelState == HhcNativeEvent.HartL2UdpChannelStateChange.CONNECTING) {
 			mImgConnection.setImageResource(R.drawable.ic_disconnected);
 			connectStateText = R.string.connect_state_connecting;
-		} else if (state.channelState == 1) {
+		} else if (state.channelState == HhcNativeEvent.HartL2UdpChannelStateChange.CONNECTED) {
 			mImgConnection.setImageResource(R.drawable.ic_connected);
 			connectStateText = R.string.connect_state_connected;
 
 			Toast.makeText(this, connectStateText, Toast.LENGTH_SHORT).show();
 
-		} else if (state.channelState == 3) {
+		} else if (state.channelState == HhcNativeEvent.HartL2UdpChannelStateChange.CONNECT_REFUSE) {
 			if (state.errorCode == 1) {
 				connectStateText = R.string.connect_error_adapter_occupied;
 			} else if (state.errorCode == 2) {

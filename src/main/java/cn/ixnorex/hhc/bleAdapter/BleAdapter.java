@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import cn.ixnorex.hhc.Adapter;
 import cn.ixnorex.hhc.AdapterEvent;
@@ -117,7 +118,7 @@ public class BleAdapter extends Adapter {
 	
 	private void subscribeWifiStateEvent() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// The shared static receiver is registered on every connect; an earlier registration is
 		// dropped first, so registrations do not pile up.
 		try {
