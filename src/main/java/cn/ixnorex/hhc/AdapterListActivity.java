@@ -113,8 +113,7 @@ public class AdapterListActivity extends MyBaseActivity implements
 
 	@ItemClick({ R.id.adapterList })
 	void adapterListItemClicked(int row) {
-		Adapter obj = mAdapters.get(row);
-		obj.connect(this);
+		mAdapters.get(row).connect(this);
 	}
 
 	@Override

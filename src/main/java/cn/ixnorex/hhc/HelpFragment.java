@@ -29,14 +29,14 @@ public class HelpFragment extends PreferenceFragment {
 		// Length above 1, not 0: getCompanyName always inserts a newline between the two names, so
 		// a missing-key result of "" and a bare "\n" both fall through here.
 		if (companyName.length() > 1) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_name);
 			pf.setSummary(companyName);
 		}
 
 		String companyWeb = HhcApp.getCompanyWeb();
 		if (companyWeb.length() > 0) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_web);
 			pf.setSummary(companyWeb);
 
@@ -52,7 +52,7 @@ public class HelpFragment extends PreferenceFragment {
 
 		String companyEmail = HhcApp.getCompanyEmail();
 		if (companyEmail.length() > 0) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_email);
 			pf.setSummary(companyEmail);
 
@@ -63,7 +63,7 @@ public class HelpFragment extends PreferenceFragment {
 
 		String companyTel = HhcApp.getCompanyTel();
 		if (companyTel.length() > 0) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_tel);
 			pf.setSummary(companyTel);
 
@@ -74,21 +74,21 @@ public class HelpFragment extends PreferenceFragment {
 
 		String companyFax = HhcApp.getCompanyFax();
 		if (companyFax.length() > 0) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_fax);
 			pf.setSummary(companyFax);
 		}
 
 		String companyAddress = HhcApp.getCompanyAddress();
 		if (companyAddress.length() > 0) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_address);
 			pf.setSummary(companyAddress);
 		}
 
 		String companyQQ = HhcApp.getCompanyQQ();
 		if (companyQQ.length() > 0) {
-			pf = (Preference) findPreference(keyPrefix + (++addNo));
+			pf = findPreference(keyPrefix + (++addNo));
 			pf.setTitle(R.string.help_company_info_im_service);
 			pf.setSummary(companyQQ);
 		}
@@ -240,7 +240,7 @@ public class HelpFragment extends PreferenceFragment {
 	 */
 	private void updatePreference() {
 		findPreference("prefVersion").setSummary(
-				String.valueOf(VersionManager.getVersionName())
+				VersionManager.getVersionName()
 						+ getString(R.string.help_click_to_check_version));
 	}
 }

@@ -160,7 +160,7 @@ public class HhcApp extends Application {
             try {
                 file.createNewFile();
                 OutputStream fout = new FileOutputStream(file);
-                fout.write((mAppSerialNo).getBytes());
+                fout.write(mAppSerialNo.getBytes());
                 fout.close();
             } catch (IOException e) {
             }

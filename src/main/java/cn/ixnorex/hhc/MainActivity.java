@@ -644,18 +644,12 @@ public class MainActivity extends MyBaseActivity {
 	}
 
 	private boolean gpsIsOpen() {
-		boolean bRet = true;
-
 		LocationManager locationManager = (LocationManager) HhcApp
 				.getInstance().getSystemService(
 						Context.LOCATION_SERVICE);
 		// 判断GPS是否正常启动
-		if (!locationManager
-				.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			bRet = false;
-			return bRet;
-		}
-		return true;
+		return locationManager
+				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	private void connectToWifiAdapter() {

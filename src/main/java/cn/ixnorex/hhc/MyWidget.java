@@ -378,7 +378,7 @@ public class MyWidget {
                     	mUserSelection = selected;
 	    				// Lua with a bound variable stores the index as text. The non-Lua path
 	    				// stores the item's label instead.
-	    				if (isBindToVar == true) { 
+	    				if (isBindToVar) { 
 	    					userConfirmSetVar(varId, String.valueOf(selected), isFromLua);
 	    				}
 	    			} else {

@@ -12,8 +12,8 @@ import java.io.File;
 public class WelcomeActivity extends MyBaseActivity {
 
     private ProgressDialog mProcessDialog   = null;
-    private long           WAIT_WELCOME_DELAY = 200;
-    private long           START_MAIN_DELAY = 2000;
+    private static final long WAIT_WELCOME_DELAY = 200;
+    private static final long START_MAIN_DELAY = 2000;
     private Handler        mHandler = new Handler();
     private int            mWaitCount = 0;
 

@@ -36,7 +36,7 @@ public class BleAdapter extends Adapter {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (Utils.isConnectedToAdapter()) { 
-				if (mConnectivity == false) {
+				if (!mConnectivity) {
 					mConnectivity = true;
 					// Sticky posts let subscribers that register later still see the latest
 					// connection state.

@@ -64,5 +64,5 @@ public class BleAdapterScanner implements AdapterScanner {
 			// The listener is called once per results broadcast, with that broadcast's matches.
 			mListener.onScanFinish(mAdapterList);
 		}
-	};
+	}
 }

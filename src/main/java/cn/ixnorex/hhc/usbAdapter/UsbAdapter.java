@@ -195,17 +195,13 @@ public class UsbAdapter extends Adapter {
 	 * Always succeeds and fills in fixed values, with the serial taken from HhcApp.
 	 */
 	private boolean readInfo(){
-		boolean ret = false;
-		if (!ret){
-			mUsbModel = "M195";
-			mUsbSN = HhcApp.getSerialNo();
-			mUsbSwVer = "V1.0";
-			mProductionDay = "00000000";
-			mSaleDay = "00000000";
-			ret = true;
-		}
+		mUsbModel = "M195";
+		mUsbSN = HhcApp.getSerialNo();
+		mUsbSwVer = "V1.0";
+		mProductionDay = "00000000";
+		mSaleDay = "00000000";
 		
-		return ret;
+		return true;
 	}
 	
 	private void readAdapterState(){
@@ -254,8 +250,6 @@ public class UsbAdapter extends Adapter {
 				Log.e(TAG, e.toString());
 			}
 		}
-		
-		return;
 	}
 	
 	private boolean openDevice() {		
@@ -272,7 +266,7 @@ public class UsbAdapter extends Adapter {
 				mPort.setParameters(1200, 8, 1, 1);
 				mPort.purgeHwBuffers(true, true);
 				mHasSend = false;
-				if (readInfo() == true) {
+				if (readInfo()) {
 					ret = true;
 				} else {
 					mPort.close();
@@ -425,7 +419,7 @@ public class UsbAdapter extends Adapter {
 	
 	public int receive(byte[] data) {
 		int totalLen = 0;
-		if (mOpenState == false) {
+		if (!mOpenState) {
 			return 0;
 		}
 		

@@ -22,7 +22,7 @@ public class WifiAdapterScanner implements AdapterScanner {
 	
 	public WifiAdapterScanner(Context context, Listener listener) {
 		mListener = listener;
-		mWifiService = (WifiManager) (context.getSystemService(Context.WIFI_SERVICE));
+		mWifiService = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// Turns Wi-Fi on so that the later startScan calls can produce results.
 		mWifiService.setWifiEnabled(true);
 		mWifiReceiver = new WifiScanReceiver();
