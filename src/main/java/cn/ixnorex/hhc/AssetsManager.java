@@ -28,9 +28,9 @@ public final class AssetsManager {
 		if (!dir.exists()) {
 			return;
 		}
-		File[] tmp = dir.listFiles();
-		if (tmp != null)
-			for (File file : tmp) {
+		File[] files = dir.listFiles();
+		if (files != null)
+			for (File file : files) {
 				if (file.isDirectory()) {
 					deleteDirectory(file, true);
 				} else {
@@ -103,64 +103,64 @@ public final class AssetsManager {
 
 	/**
 	 * Wipes the doc directory first, so files not copied below are lost. Each copy fails on its
-	 * own without stopping the rest. Paths are built by plain concatenation, so DOC_DIR must end
+	 * own without stopping the rest. Paths are built by plain concatenation, so docDir must end
 	 * with a separator.
 	 */
 	public static void copyDocs() {
-		String DOC_DIR = HhcApp.getDocDir();
-		deleteDirectory(new File(DOC_DIR), true);
+		String docDir = HhcApp.getDocDir();
+		deleteDirectory(new File(docDir), true);
 		try {
-			new File(DOC_DIR).mkdirs();
+			new File(docDir).mkdirs();
 			copyFile(
 					HhcApp.getInstance().getAssets().open("doc/manufactor"),
-					new FileOutputStream(DOC_DIR + "manufactor", false));
+					new FileOutputStream(docDir + "manufactor", false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getWelcomeName()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getWelcomeName()), new FileOutputStream(docDir
 					+ HhcApp.getWelcomeName(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getVerInfoName()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getVerInfoName()), new FileOutputStream(docDir
 					+ HhcApp.getVerInfoName(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getWifiManualCnName()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getWifiManualCnName()), new FileOutputStream(docDir
 					+ HhcApp.getWifiManualCnName(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getWifiManualEnName()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getWifiManualEnName()), new FileOutputStream(docDir
 					+ HhcApp.getWifiManualEnName(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getUsbManualCnName()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getUsbManualCnName()), new FileOutputStream(docDir
 					+ HhcApp.getUsbManualCnName(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getUsbManualEnName()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getUsbManualEnName()), new FileOutputStream(docDir
 					+ HhcApp.getUsbManualEnName(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getAd1Name()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getAd1Name()), new FileOutputStream(docDir
 					+ HhcApp.getAd1Name(), false));
 		} catch (Exception e) {
 		}
 		try {
 			copyFile(HhcApp.getInstance().getAssets()
-					.open("doc/" + HhcApp.getAd2Name()), new FileOutputStream(DOC_DIR
+					.open("doc/" + HhcApp.getAd2Name()), new FileOutputStream(docDir
 					+ HhcApp.getAd2Name(), false));
 		} catch (Exception e) {
 		}
@@ -210,20 +210,20 @@ public final class AssetsManager {
 	 * line throws and stops the whole copy.
 	 */
 	public static void copyAssets() {
-		String RUNTIME_DIR = HhcApp.getRuntimeDir();
+		String runtimeDir = HhcApp.getRuntimeDir();
 		BufferedReader buf = null;
 		try {
 			buf = new BufferedReader(new InputStreamReader(
 					HhcApp.getInstance().getAssets().open("assets.list")));
-			String tmp;
-			while ((tmp = buf.readLine()) != null) {
-				if (tmp.charAt(0) == 'd') {
-					new File(RUNTIME_DIR + "/" + tmp.substring(2)).mkdirs();
-				} else if (tmp.charAt(0) == 'f') {
+			String line;
+			while ((line = buf.readLine()) != null) {
+				if (line.charAt(0) == 'd') {
+					new File(runtimeDir + "/" + line.substring(2)).mkdirs();
+				} else if (line.charAt(0) == 'f') {
 					copyFile(
 							HhcApp.getInstance().getAssets()
-									.open(tmp.substring(2)), new FileOutputStream(
-									RUNTIME_DIR + "/" + tmp.substring(2), false));
+									.open(line.substring(2)), new FileOutputStream(
+									runtimeDir + "/" + line.substring(2), false));
 				}
 			}
 		} catch (Exception e) {

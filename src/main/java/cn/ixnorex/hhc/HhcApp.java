@@ -57,7 +57,7 @@ public class HhcApp extends Application {
     private static JSONObject mProDdList;
     private static volatile boolean inited = false;
     private static List<Activity> mActivities = new ArrayList<Activity>();
-    private static Set<Activity> mSet = new HashSet<Activity>();
+    private static Set<Activity> mActivitySet = new HashSet<Activity>();
 
     /**
      * Finishes every activity still registered, waits one second for them to tear down, then kills
@@ -241,12 +241,12 @@ public class HhcApp extends Application {
     }
 
     /**
-     * mSet keeps mActivities free of duplicates so onExit finishes each activity once; passing
-     * null clears only the current activity.
+     * mActivitySet keeps mActivities free of duplicates so onExit finishes each activity once;
+     * passing null clears only the current activity.
      */
     public static void setCurrentActivity(Activity activity) {
         /* make sure only add once */
-        if (null != activity && mSet.add(activity)) {
+        if (null != activity && mActivitySet.add(activity)) {
             mActivities.add(activity);
         }
         mCurrentActivity = activity;
@@ -257,7 +257,7 @@ public class HhcApp extends Application {
      */
     public static void removeActivity(Activity activity) {
         mActivities.remove(activity);
-        mSet.remove(activity);
+        mActivitySet.remove(activity);
     }
 
     public static String getDocDir() {
