@@ -86,7 +86,8 @@ static Item items[] = {
     { .id = SETDATE, .type = IT_METHOD, .idstr = "METHOD_SET_DATE", .en = "Set date",
       .zh = "设置日期", .help_en = "Write a new date", .help_zh = "写入新日期" },
 };
-#define NITEMS ((int)(sizeof items / sizeof items[0]))
+#define COUNT(a) ((int)(sizeof (a) / sizeof (a)[0]))
+#define NITEMS COUNT(items)
 
 static const int root_items[] = { ONLINE, OFFLINE };
 static const int dev_items[] = { PVMENU, TAG, MSG, DATE, UNIT, LOOP, SETTAG, SETDATE };
@@ -130,9 +131,9 @@ static const char *label(const Item *it) { return tr(it->en, it->zh); }
 static const int *children(int menu, int *n)
 {
     switch (menu) {
-    case ROOT: *n = 2; return root_items;
-    case DEV: *n = 8; return dev_items;
-    case PVMENU: *n = 2; return pv_items;
+    case ROOT: *n = COUNT(root_items); return root_items;
+    case DEV: *n = COUNT(dev_items); return dev_items;
+    case PVMENU: *n = COUNT(pv_items); return pv_items;
     default: *n = 0; return NULL;
     }
 }
